@@ -3,7 +3,7 @@ package javaapplication4;
 import java.util.Vector;
 
 public class Clock implements Runnable{
-    boolean run = true;
+    volatile boolean run = true;
     Vector listeners;
     Thread itself;
     long period = 20;

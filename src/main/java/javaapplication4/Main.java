@@ -324,9 +324,9 @@ public class Main extends JFrame implements ActionListener, ClockListener, Chang
       if(array[0][0] != null) System.out.println(""+array[0][0].toString());
       for(int i = 0; i < names.length; i++){
         String value;
-        // An empty cell becomes the text "f", so all 8 columns produce a packet on every tick.
+        // An empty cell holds no message, so it sends nothing.
         if(table.getModel().getValueAt(iterator, i) != null) value = table.getModel().getValueAt(iterator, i).toString();
-        else value = "f";
+        else value = null;
         if(value != null && value.length()>0){
           oscar = new OSCPacket(value);
           try{
