@@ -185,8 +185,10 @@ public class MainTest {
 
     static <T extends Component> T showing(Class<T> type) throws Exception{
       for(int i = 0; i < 500; i++){
-        for(Window w : Window.getWindows())
-          if(w instanceof JDialog && w.isShowing() && find(type, w) != null) return find(type, w);
+        for(Window w : Window.getWindows()){
+          T found = w instanceof JDialog && w.isShowing() ? find(type, w) : null;
+          if(found != null) return found;
+        }
         Thread.sleep(20);
       }
       throw new AssertionError("no dialog shows a " + type.getSimpleName());
