@@ -2,6 +2,8 @@ package javaapplication4;
 
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
 public class Clock implements Runnable{
     volatile boolean run = true;
     Vector listeners;
@@ -24,12 +26,16 @@ public class Clock implements Runnable{
     } 
     
     /**
-     * Calls run() directly rather than start(), so listeners execute on the calling thread, which
-     * is the TimeChecker thread.
+     * Runs run() on the Swing event thread and waits for it, so listeners touch the UI and their
+     * state on the same thread as the UI's own events, one tick at a time.
      */
     public void shout(){
       itself = new Thread(this);
-      itself.run();
+      try{
+        SwingUtilities.invokeAndWait(itself);
+      }catch(Exception e){
+        System.out.println("clock error: "+e.getCause());
+      }
     }
     
     public void start(){
@@ -43,10 +49,11 @@ public class Clock implements Runnable{
     }
     
     /**
-     * Listeners are notified in the order they were added.
+     * Listeners are notified in the order they were added, and not at all once the clock is
+     * stopped, e.g. by a Stop handled while this tick waited for the event thread.
      */
     public void run(){
-      for(int i = 0; i < listeners.size(); i++){
+      for(int i = 0; run && i < listeners.size(); i++){
         ClockListener temp;
         temp = (ClockListener) listeners.get(i);
         temp.clockAction();

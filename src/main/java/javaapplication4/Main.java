@@ -206,10 +206,10 @@ public class Main extends JFrame implements ActionListener, ClockListener, Chang
       if(e.getSource() == fresh){
         int response = JOptionPane.showConfirmDialog(null, "Save your work?",
         "New", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);     
-        if(response == JOptionPane.YES_OPTION){
-          save();
+        // The work is cleared only once it is saved. Cancel changes nothing.
+        if(response == JOptionPane.YES_OPTION && save()){
           // DefaultTableModel copied array into its own vectors, so array is still all null and
-          // this restores a blank 1024x8 grid. Cancel changes nothing.
+          // this restores a blank 1024x8 grid.
           tmod.setDataVector(array,names);
           lmod = new DefaultListModel();
           list.setModel(lmod);
@@ -241,8 +241,7 @@ public class Main extends JFrame implements ActionListener, ClockListener, Chang
         int response = JOptionPane.showConfirmDialog(null, "Save your work?",
         "Quit", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);    
         if(response == JOptionPane.YES_OPTION){
-          save();
-          System.exit(0);
+          if(save()) System.exit(0);
         }
         if(response == JOptionPane.NO_OPTION) System.exit(0);
       }
@@ -281,8 +280,7 @@ public class Main extends JFrame implements ActionListener, ClockListener, Chang
       JFileChooser fc = new JFileChooser();
       int response = fc.showOpenDialog(this);
       if(response == JFileChooser.APPROVE_OPTION){
-        try{
-          FileInputStream filer = new FileInputStream(fc.getSelectedFile());
+        try(FileInputStream filer = new FileInputStream(fc.getSelectedFile())){
           ObjectInputStream obin = new ObjectInputStream(filer);
           // Must be set before the first readObject to apply to the whole stream.
           obin.setObjectInputFilter(PROJECT_FILTER);
@@ -291,29 +289,31 @@ public class Main extends JFrame implements ActionListener, ClockListener, Chang
           lmod = (DefaultListModel) obin.readObject();
           list.setModel(lmod);
           tmod.setDataVector(data,nam);
-          filer.close();
         }catch(Exception e){
           System.out.println("error in open method: "+e.getMessage());
         }
       }      
     }
     
-    public void save(){
+    /**
+     * Returns true only when the project was written, so a cancelled or failed save keeps the work.
+     */
+    public boolean save(){
       JFileChooser fc = new JFileChooser();
       int response = fc.showSaveDialog(this);
       if(response == JFileChooser.APPROVE_OPTION){
-        try{
-          FileOutputStream filer = new FileOutputStream(fc.getSelectedFile());
+        try(FileOutputStream filer = new FileOutputStream(fc.getSelectedFile())){
           ObjectOutputStream obout = new ObjectOutputStream(filer);
           // Write order is table data, then list model. open() reads them back in that order.
           obout.writeObject(tmod.getDataVector());
           obout.writeObject(lmod);
           obout.close();
-          filer.close();  
+          return true;
         }catch(Exception e){
           System.out.println("save method error: "+e.getMessage());
         }
       }
+      return false;
     }
 
     public void clockAction(){
@@ -328,9 +328,10 @@ public class Main extends JFrame implements ActionListener, ClockListener, Chang
         if(table.getModel().getValueAt(iterator, i) != null) value = table.getModel().getValueAt(iterator, i).toString();
         else value = null;
         if(value != null && value.length()>0){
-          oscar = new OSCPacket(value);
           try{
-            // A send failure is printed, and the remaining columns of the row are still sent.
+            // A malformed message or a send failure is printed, and the remaining columns of the
+            // row are still sent.
+            oscar = new OSCPacket(value);
             packet = new DatagramPacket(oscar.toByteArray(), oscar.bytesLength(),
             InetAddress.getLocalHost(), active_port);
             socket.send(packet);

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 /**
@@ -60,10 +61,12 @@ public class OSCPacket implements Serializable{
       reader.readLong();
       boolean done = false;
       int count = 0;
-      // Holds at most MAX_MESSAGES (128) elements, each read into a 512-byte buffer.
+      // Each element is read into a buffer of its own length. dataStrings starts with room for
+      // MAX_MESSAGES (128) elements and doubles when full.
       while(reader.available() > 0){
-        temp = new byte[MAX_MESSAGE_LENGTH];
-        reader.read(temp, 0, reader.readInt());
+        temp = new byte[reader.readInt()];
+        reader.read(temp, 0, temp.length);
+        if(count == dataStrings.length) dataStrings = Arrays.copyOf(dataStrings, count*2);
         dataStrings[count++] = bytesToMessage(temp);
       }
       for(int i = 0; i < count; i++){

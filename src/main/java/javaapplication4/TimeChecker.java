@@ -3,7 +3,7 @@ package javaapplication4;
 import java.util.Timer;
 
 public class TimeChecker implements Runnable{    
-    Timer timer = new Timer();
+    Timer timer = new Timer(true);
     Thread itself;
     long last;
     Clock clock;
@@ -17,13 +17,14 @@ public class TimeChecker implements Runnable{
     }  
     
     /**
-     * Busy loop that fires when the milliseconds elapsed since start are a multiple of period. The
-     * found check stops it firing twice within the same millisecond.
+     * Busy loop that fires once in each period since start: when the milliseconds elapsed reach a
+     * multiple of period, or on the first pass after it if the thread ran late. found holds the
+     * elapsed time of the last tick.
      */
     public void run(){
       while(clock.run){
         elapsed = System.currentTimeMillis()-last;     
-        if(((elapsed)%clock.period) == 0) if(elapsed != found) {
+        if((elapsed/clock.period) != (found/clock.period)) {
             clock.shout();
             found = elapsed;
           }

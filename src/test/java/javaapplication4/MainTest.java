@@ -46,6 +46,7 @@ public class MainTest {
     static final String OK = "OptionPane.okButtonText";
     static final String CANCEL = "OptionPane.cancelButtonText";
     static final String NO = "OptionPane.noButtonText";
+    static final String YES = "OptionPane.yesButtonText";
     Main main;
     DatagramSocket receiver;
 
@@ -67,6 +68,7 @@ public class MainTest {
     public void startSendsTheRowsFilledCellsAndLoopsUntilStopRewinds() throws Exception{
       answer(main.port, "" + receiver.getLocalPort(), OK);
       main.tmod.setValueAt("/row ,i 0", 0, 0);
+      main.tmod.setValueAt("/bad ,i x", 0, 3);
       main.tmod.setValueAt("/last ,s x", 0, 7);
       main.tmod.setValueAt("/row ,i 1", 1, 3);
       main.tmod.setValueAt("/row ,i 2", 2, 0);
@@ -76,7 +78,7 @@ public class MainTest {
         main.loopEnd.setValue(2);
       });
       press(main.start).get(10, SECONDS);
-      // Empty cells send nothing; after row 2 (Loop End) the loop goes back to row 1 (Loop Start).
+      // Empty and malformed cells send nothing; after row 2 (Loop End) the loop goes back to row 1 (Loop Start).
       for(String expected : new String[]{"/row ,i 0", "/last ,s x", "/row ,i 1", "/row ,i 2", "/row ,i 1"})
         assertEquals(expected, receive());
       Thread.sleep(25);
@@ -132,6 +134,13 @@ public class MainTest {
       main.tmod.setValueAt("/s ,i 9", 5, 1);
       main.lmod.addElement("/m ,f 0.5");
       File project = dir.resolve("song").toFile();
+      // Yes to saving on New, then cancelling the file dialog, keeps the work.
+      CompletableFuture<Void> done = press(main.fresh);
+      reply(null, YES);
+      JFileChooser chooser = showing(JFileChooser.class);
+      SwingUtilities.invokeAndWait(chooser::cancelSelection);
+      done.get(10, SECONDS);
+      assertEquals("/s ,i 9", main.tmod.getValueAt(5, 1));
       choose(main.save, project);
       answer(main.fresh, null, NO);
       assertNull(main.tmod.getValueAt(5, 1));
@@ -163,13 +172,17 @@ public class MainTest {
     /** Presses source, types text (if any) into the option pane it opens, and clicks the button. */
     void answer(Object source, String text, String button) throws Exception{
       CompletableFuture<Void> done = press(source);
+      reply(text, button);
+      done.get(10, SECONDS);
+    }
+
+    void reply(String text, String button) throws Exception{
       JOptionPane pane = showing(JOptionPane.class);
       SwingUtilities.invokeAndWait(() -> {
         if(text != null) find(JTextField.class, pane).setText(text);
         for(AbstractButton b : findAll(AbstractButton.class, pane, new Vector<AbstractButton>()))
           if(b.getText().equals(UIManager.getString(button))) b.doClick();
       });
-      done.get(10, SECONDS);
     }
 
     /** Presses source and approves file in the file chooser it opens. */

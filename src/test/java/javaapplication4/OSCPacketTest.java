@@ -26,6 +26,13 @@ public class OSCPacketTest {
     }
 
     @Test
+    public void longStringsAndAStringAtTheEndOfTheBytesDecode() throws Exception{
+      String wide = "/" + "a".repeat(70) + " ,s " + "b".repeat(130);
+      assertEquals(wide, new OSCPacket(new OSCPacket(wide).toByteArray()).toString());
+      assertEquals("/foo", new OSCPacket("/foo".getBytes()).toString());
+    }
+
+    @Test
     public void bundleDecodesBackToItsMessages() throws Exception{
       String[] messages = {"/a ,i 1", "/bb ,s hello", "/ccc ,f 0.5"};
       byte[] bytes = new OSCPacket(messages).toByteArray();
