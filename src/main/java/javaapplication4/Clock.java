@@ -6,8 +6,7 @@ import javax.swing.SwingUtilities;
 
 public class Clock implements Runnable{
     volatile boolean run = true;
-    Vector listeners;
-    Thread itself;
+    Vector<ClockListener> listeners;
     long period = 20;
     TimeChecker checker = new TimeChecker(this);
     
@@ -30,9 +29,8 @@ public class Clock implements Runnable{
      * state on the same thread as the UI's own events, one tick at a time.
      */
     public void shout(){
-      itself = new Thread(this);
       try{
-        SwingUtilities.invokeAndWait(itself);
+        SwingUtilities.invokeAndWait(this);
       }catch(Exception e){
         System.out.println("clock error: "+e.getCause());
       }
@@ -54,9 +52,7 @@ public class Clock implements Runnable{
      */
     public void run(){
       for(int i = 0; run && i < listeners.size(); i++){
-        ClockListener temp;
-        temp = (ClockListener) listeners.get(i);
-        temp.clockAction();
+        listeners.get(i).clockAction();
       }
     }
 }

@@ -1,7 +1,7 @@
 package javaapplication4;
 
 /**
- * Called once per clock tick on the thread that calls Clock.shout.
+ * Called once per clock tick, on the Swing event thread (see Clock.shout).
  */
 public interface ClockListener {
     public void clockAction();
