@@ -59,7 +59,6 @@ public class OSCPacket implements Serializable{
 
     if(first.equals("#bundle")){
       reader.readLong();
-      boolean done = false;
       int count = 0;
       // Each element is read into a buffer of its own length. dataStrings starts with room for
       // MAX_MESSAGES (128) elements and doubles when full.
@@ -68,8 +67,6 @@ public class OSCPacket implements Serializable{
         reader.read(temp, 0, temp.length);
         if(count == dataStrings.length) dataStrings = Arrays.copyOf(dataStrings, count*2);
         dataStrings[count++] = bytesToMessage(temp);
-      }
-      for(int i = 0; i < count; i++){
       }
       // Trims dataStrings to the entries before the first null, i.e. the decoded elements.
       for(int i = 0; i < dataStrings.length; i++){
