@@ -50,7 +50,7 @@ public class Main extends JFrame implements ActionListener, ClockListener, Chang
     JButton stop;
     JScrollPane scroll;
     Clock clock;
-    JLabel priod;
+    JLabel lperiod;
     JSpinner period;
     JSpinner loopStart;
     JSpinner loopEnd;
@@ -154,7 +154,7 @@ public class Main extends JFrame implements ActionListener, ClockListener, Chang
       lPanel.add(listScroll);      
       
       period = new JSpinner(new SpinnerNumberModel(30, 1, 1000, 1));
-      priod = new JLabel(" Period: ");
+      lperiod = new JLabel(" Period: ");
       period.addChangeListener(this);
       loopStart = new JSpinner(new SpinnerNumberModel(0, 0, 1023, 1));
       lstart = new JLabel(" Loop Start: ");
@@ -170,7 +170,7 @@ public class Main extends JFrame implements ActionListener, ClockListener, Chang
       toolbar.setFloatable(false);
       toolbar.add(start);
       toolbar.add(stop);
-      toolbar.add(priod);
+      toolbar.add(lperiod);
       toolbar.add(period);
       toolbar.add(lstart);
       toolbar.add(loopStart);
