@@ -77,7 +77,7 @@ public class Main extends JFrame implements ActionListener, ClockListener, Chang
     
     Object[][] array;
     Object[] names;
-    Vector nam;
+    Vector<Integer> nam;
     /**
      * s and f are the inclusive loop start and end rows. They stay within 0..1023 because the
      * spinners limit them to the table's row range.
@@ -183,8 +183,8 @@ public class Main extends JFrame implements ActionListener, ClockListener, Chang
       // nam mirrors names as a Vector because open() passes Vector data to setDataVector, which
       // then needs Vector column identifiers.
       for(int i = 0; i < names.length; i++){
-        names[i] = new Integer(i);
-        nam.add(new Integer(i));
+        names[i] = i;
+        nam.add(i);
       }
       tmod = new DefaultTableModel(array, names);
       table = new JTable(tmod);
@@ -364,10 +364,10 @@ public class Main extends JFrame implements ActionListener, ClockListener, Chang
     public static void main(String[] args){
       new Main();
     }
-    public void mouseClicked(java.awt.event.MouseEvent m){
-       // Button 3 is the right mouse button. The selected list message is copied into the selected
+    public void mouseClicked(MouseEvent m){
+       // BUTTON3 is the right mouse button. The selected list message is copied into the selected
        // cell only when both a message and a row are selected.
-       if(m.getButton() == 3)
+       if(m.getButton() == MouseEvent.BUTTON3)
         if(list.getSelectedValue() != null)
           if(table.getSelectedRow() != -1)
             tmod.setValueAt(list.getSelectedValue(), table.getSelectedRow(), table.getSelectedColumn());
